@@ -82,7 +82,7 @@ public final class Export {
 
 		final boolean compatible;
 		try (final InputStreamReader in = new InputStreamReader(con.getInputStream())) {
-			compatible = processText(in, null, null);
+			compatible = !processText(in, null, null);
 		} finally {
 			con.disconnect();
 		}
