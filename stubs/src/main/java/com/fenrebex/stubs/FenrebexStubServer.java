@@ -179,7 +179,7 @@ public final class FenrebexStubServer {
         String criteria = form.get("criteria");
         Table table = tables.get(template);
         int equals = criteria == null ? -1 : criteria.indexOf('=');
-        int column = equals < 0 ? -1 : table == null ? -1 : table.columns().indexOf(criteria.substring(0, equals).trim());
+        int column = table == null || equals < 0 ? -1 : table.columns().indexOf(criteria.substring(0, equals).trim());
         if (table == null || (criteria != null && column < 0)) {
             String reason = table == null ? "Unknown template: " + template
                     : "The criteria must be column=value, with a column of " + template + " " + table.columns() + ": " + criteria;
