@@ -1,7 +1,10 @@
 package com.fenrebex.tools;
 
+import java.io.StringReader;
+
 import org.jdom2.input.SAXBuilder;
 import org.jdom2.input.sax.XMLReaderJDOMFactory;
+import org.xml.sax.InputSource;
 
 /**
  * Helpers for parsing XML safely with JDOM.
@@ -12,8 +15,9 @@ public final class SAXUtil
     private SAXUtil() {}
 
     /**
-     * Returns a builder on {@code factory} that resolves no external entities. A document type declared
-     * inside the document is still read, so a validating factory still validates against it.
+     * Returns a builder on {@code factory} that resolves no external entities and reads no external document
+     * type definition: each is read as empty. A document type declared inside the document is still read, so a
+     * validating factory still validates against it.
      *
      * @param factory The factory of the underlying SAX parser, for example a DTD-validating one.
      * @return The builder.
@@ -23,6 +27,7 @@ public final class SAXUtil
         SAXBuilder builder = new SAXBuilder(factory);
         builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
         builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
         return builder;
     }
 }

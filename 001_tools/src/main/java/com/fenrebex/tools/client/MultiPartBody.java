@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -81,7 +82,7 @@ public class MultiPartBody {
     }
 
     private void writeStream(DataOutputStream out, InputStream input, String filename) throws IOException {
-        out.writeBytes(BOUNDARY_DELIMITER + boundary + CRLF + "Content-Disposition: form-data; name=\"filename\"; filename=\"" + filename + "\"" + CRLF + CRLF);
+        out.write((BOUNDARY_DELIMITER + boundary + CRLF + "Content-Disposition: form-data; name=\"filename\"; filename=\"" + filename + "\"" + CRLF + CRLF).getBytes(StandardCharsets.UTF_8));
         transfer(input, out);
         out.writeBytes(CRLF);
     }
@@ -129,9 +130,9 @@ public class MultiPartBody {
         public void write(DataOutputStream out) throws IOException {
             Objects.requireNonNull(out, "out");
             out.writeBytes(BOUNDARY_DELIMITER + boundary + CRLF);
-            out.writeBytes("Content-Disposition: form-data; name=\"" + parameter.getName() + "\"" + CRLF);
+            out.write(("Content-Disposition: form-data; name=\"" + parameter.getName() + "\"" + CRLF).getBytes(StandardCharsets.UTF_8));
             out.writeBytes(CRLF);
-            out.writeBytes(parameter.getValue());
+            out.write(parameter.getValue().getBytes(StandardCharsets.UTF_8));
             out.writeBytes(CRLF);
         }
     }
