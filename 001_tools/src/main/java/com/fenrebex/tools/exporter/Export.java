@@ -28,7 +28,7 @@ public final class Export {
 
 	private static final String PATH_CHECK_VERSION = "/action/checkExportJarVersion";
 	private static final String PATH_EXPORT = "/action/admin/commandLineExport";
-	private static final String PARAM_VERISON = "version";
+	private static final String PARAM_VERSION = "version";
 	private static final String PARAM_SERVLET_VERSION = "servletVersion";
 	private static final String PARAM_OUTFILE = "outfile";
 	private static final String PARAM_ATTACHFILE = "attachFile";
@@ -75,7 +75,7 @@ public final class Export {
 		final HttpURLConnection con = fenrebex.doPost(
 			PATH_CHECK_VERSION,
 			Arrays.asList(
-				NameValuePair.of(PARAM_VERISON, this.version),
+				NameValuePair.of(PARAM_VERSION, this.version),
 				NameValuePair.of(PARAM_SERVLET_VERSION, this.servletVersion)
 			)
 		);
@@ -138,7 +138,7 @@ public final class Export {
 		boolean hasError = false;
 
 		final List<NameValuePair> parameters = new ArrayList<>();
-		parameters.add(NameValuePair.of(PARAM_VERISON, this.version));
+		parameters.add(NameValuePair.of(PARAM_VERSION, this.version));
 		parameters.add(NameValuePair.of(PARAM_SERVLET_VERSION, this.servletVersion));
 
 		if (outFile != null) {

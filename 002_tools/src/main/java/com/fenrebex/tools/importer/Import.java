@@ -26,7 +26,7 @@ public final class Import
     private static final String PARAM_IMPORT_TYPE = "importType";
     private static final String PARAM_IMPORT_PART = "importPart";
     private static final String PARAM_TEXT_ONLY = "textOnly";
-    private static final String PARAM_VERISON = "version";
+    private static final String PARAM_VERSION = "version";
     private static final String PARAM_SERVLET_VERSION = "servletVersion";
 
     private final String version;
@@ -42,7 +42,7 @@ public final class Import
 
     public void checkVersion() throws IOException, FenrebexConnectionException
     {
-        List<NameValuePair> parameterList = Arrays.asList(NameValuePair.of(PARAM_VERISON, version),
+        List<NameValuePair> parameterList = Arrays.asList(NameValuePair.of(PARAM_VERSION, version),
                 NameValuePair.of(PARAM_SERVLET_VERSION, servletVersion));
         HttpURLConnection con = fenrebex.doPost(PATH_CHECK_VERSION, parameterList);
         try(InputStreamReader reader = new InputStreamReader(con.getInputStream()))
@@ -67,19 +67,19 @@ public final class Import
         fenrebex.logout();
     }
 
-    public void sendFile(CliImportDefinition defintion, File importFile, Collection<NameValuePair> options)
+    public void sendFile(CliImportDefinition definition, File importFile, Collection<NameValuePair> options)
             throws IOException, FenrebexConnectionException
     {
         //Create body
         MultiPartBody body = new MultiPartBody();
         body.addParameters(NameValuePair.of(PARAM_TEXT_ONLY, Boolean.toString(true)),
-                NameValuePair.of(PARAM_IMPORT_TYPE, defintion.getFenrebexType()),
-                NameValuePair.of(PARAM_VERISON, version),
+                NameValuePair.of(PARAM_IMPORT_TYPE, definition.getFenrebexType()),
+                NameValuePair.of(PARAM_VERSION, version),
                 NameValuePair.of(PARAM_SERVLET_VERSION, servletVersion));
         body.addParameters(options);
         if (importFile == null)
         {
-            body.addStream(System.in, defintion.getCommandLineType()); //Dummy filename
+            body.addStream(System.in, definition.getCommandLineType()); //Dummy filename
         }
         else
         {
@@ -87,7 +87,7 @@ public final class Import
         }
         //Do send and handle response
         HttpURLConnection con = fenrebex.doPost(PATH_IMPORT + "?" +
-                fenrebex.toQueryString(Arrays.asList(NameValuePair.of(PARAM_IMPORT_PART, defintion.getImporter()))), body);
+                fenrebex.toQueryString(Arrays.asList(NameValuePair.of(PARAM_IMPORT_PART, definition.getImporter()))), body);
         try(InputStreamReader reader = new InputStreamReader(con.getInputStream()))
         {
             processText(reader);
