@@ -72,9 +72,9 @@ public final class ExportLauncher
 						System.exit(2);
 					}
 				}
-				catch (final FenrebexConnectionException uce)
+				catch (final FenrebexConnectionException fce)
 				{
-					System.err.println(uce.getLocalizedMessage());
+					System.err.println(fce.getLocalizedMessage());
 					System.exit(4);
 				}
 			}
@@ -102,24 +102,24 @@ public final class ExportLauncher
 					System.exit(10);
 				}
 			}
-			catch (final FenrebexConnectionException uce)
+			catch (final FenrebexConnectionException fce)
 			{
-				System.err.println(uce.getLocalizedMessage());
+				System.err.println(fce.getLocalizedMessage());
 				System.exit(4);
 			}
-			catch (final FenrebexMissingCookieException umce)
+			catch (final FenrebexMissingCookieException fmce)
 			{
-				System.err.println(umce.getLocalizedMessage());
+				System.err.println(fmce.getLocalizedMessage());
 				System.exit(6);
 			}
-			catch (final FenrebexPasswordExpiredException upee)
+			catch (final FenrebexPasswordExpiredException fpee)
 			{
-				System.err.println(upee.getLocalizedMessage());
+				System.err.println(fpee.getLocalizedMessage());
 				System.exit(7);
 			}
-			catch (final FenrebexNotAuthorizedException unae)
+			catch (final FenrebexNotAuthorizedException fnae)
 			{
-				System.err.println(unae.getLocalizedMessage());
+				System.err.println(fnae.getLocalizedMessage());
 				System.exit(8);
 			}
 		}

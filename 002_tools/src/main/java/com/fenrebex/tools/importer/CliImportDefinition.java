@@ -18,7 +18,7 @@ class CliImportDefinition
 
     public CliImportDefinition(String commandLineType, String importer)
     {
-        this.commandLineType = Objects.requireNonNull(commandLineType, "commandLineName");
+        this.commandLineType = Objects.requireNonNull(commandLineType, "commandLineType");
         this.importer = Objects.requireNonNull(importer, "importer");
 
         fenrebexType = importer.substring(0, importer.indexOf("Part"));

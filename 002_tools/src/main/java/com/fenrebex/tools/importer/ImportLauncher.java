@@ -68,8 +68,8 @@ public final class ImportLauncher
             }
             try
             {
-                Import login = new Import(config.url, jarVersion, serverVersionMatch);
-                login.checkVersion();
+                Import imp = new Import(config.url, jarVersion, serverVersionMatch);
+                imp.checkVersion();
             }
             catch(Exception error)
             {
@@ -106,10 +106,10 @@ public final class ImportLauncher
 
         try
         {
-            Import login = new Import(config.url, jarVersion, serverVersionMatch);
-            login.login(config.username, config.password);
-            login.sendFile(def, config.file, config.userOptions);
-            login.logout();
+            Import imp = new Import(config.url, jarVersion, serverVersionMatch);
+            imp.login(config.username, config.password);
+            imp.sendFile(def, config.file, config.userOptions);
+            imp.logout();
         }
         catch(Exception error)
         {
