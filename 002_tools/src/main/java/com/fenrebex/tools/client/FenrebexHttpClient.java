@@ -86,7 +86,7 @@ public class FenrebexHttpClient {
      * @param baseUrl The base AWS server URL (e.g. http://host/fenrebex). Services/actions/resources are appended
      *      to this string.
      */
-    public FenrebexHttpClient(java.net.URL baseUrl) {
+    public FenrebexHttpClient(URL baseUrl) {
 
         this.baseUrl = Objects.requireNonNull(baseUrl, "baseUrl");
         this.cookieManager = new CookieManager();

@@ -188,7 +188,7 @@ public final class ImportLauncher
                 {
                     String values =
                             opt.valueSet().stream().collect(Collectors.joining(", "));
-                    System.err.print(optionMsg.format(new Object[]{opt.getName(), values.toString()}));
+                    System.err.print(optionMsg.format(new Object[]{opt.getName(), values}));
                 }
             }
         }
